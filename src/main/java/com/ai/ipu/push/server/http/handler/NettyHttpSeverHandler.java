@@ -33,7 +33,6 @@ import io.netty.util.Attribute;
 import io.netty.util.AttributeKey;
 import io.netty.util.CharsetUtil;
 
-import java.net.URLDecoder;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -81,7 +80,8 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 				}
 			} else {
 				params = NettyHttpUtil.parseQuery(request);
-				if (checkDecoderResult(responseBuff, request)) {
+				// a request with a body runs its action once the body is read
+				if (checkDecoderResult(responseBuff, request) && HttpUtil.getContentLength(request, 0) == 0 && !HttpUtil.isTransferEncodingChunked(request)) {
 					executeAction(ctx, params);
 				}
 			}
@@ -91,10 +91,11 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 			HttpRequest request = ctx.channel().attr(REQUEST_KEY).get();
 			Map<String, String> params;
 			ByteBuf content = httpContent.content();
-			if (content.isReadable()) {
-				String bodyString = URLDecoder.decode(content.toString(CharsetUtil.UTF_8));
+			String bodyString = content.toString(CharsetUtil.UTF_8);
+			httpContent.release();
+			if (!bodyString.isEmpty()) {
 				// the body is parsed as a query string; escaped angle brackets become braces
-				params = NettyHttpUtil.parseQuery(request.uri() + "?" + bodyString.replaceAll("&lt;", "\\{").replaceAll("&gt;", "\\}"));
+				params = NettyHttpUtil.parseQuery(request.uri() + (request.uri().contains("?") ? "&" : "?") + bodyString.replaceAll("&lt;", "\\{").replaceAll("&gt;", "\\}"));
 				executeAction(ctx, params);
 			}
 			if (msg instanceof LastHttpContent) {

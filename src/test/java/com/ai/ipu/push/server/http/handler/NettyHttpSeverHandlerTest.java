@@ -5,6 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.ai.ipu.push.server.mqtt.MqttServer;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.DefaultLastHttpContent;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.CharsetUtil;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -46,6 +55,13 @@ public class NettyHttpSeverHandlerTest {
 	}
 
 	@Test
+	public void bodyIsReleased() {
+		ByteBuf body = Unpooled.copiedBuffer("data=1", CharsetUtil.UTF_8);
+		new EmbeddedChannel(new NettyHttpSeverHandler()).writeInbound(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/"), new DefaultLastHttpContent(body));
+		assertEquals(0, body.refCnt());
+	}
+
+	@Test
 	public void pushReachesSubscriber() throws Exception {
 		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 		MqttClient client = new MqttClient("tcp://localhost:1883", "sub", new MemoryPersistence());
@@ -53,8 +69,11 @@ public class NettyHttpSeverHandlerTest {
 		client.subscribe("news", (topic, message) -> received.add(new String(message.getPayload(), "UTF-8")));
 		assertEquals("{\"X_STATUS_CODE\":1}", request("?" + push("{\"topic\":\"news\",\"content\":\"hi\"}"), null));
 		assertEquals("{\"X_STATUS_CODE\":1}", request("", push("{\"topic\":\"news\",\"content\":\"你好\"}")));
+		String content = "a+b&c=d" + new String(new char[9000]).replace('\0', 'x');
+		assertEquals("{\"X_STATUS_CODE\":1}", request("?action=push", "data=" + URLEncoder.encode("{\"topic\":\"news\",\"content\":\"" + content + "\"}", "UTF-8")));
 		assertEquals("hi", received.poll(5, TimeUnit.SECONDS));
 		assertEquals("你好", received.poll(5, TimeUnit.SECONDS));
+		assertEquals(content, received.poll(5, TimeUnit.SECONDS));
 		client.disconnect();
 	}
 }
