@@ -20,7 +20,7 @@ import java.util.Properties;
 import org.apache.log4j.Logger;
 
 public class MqttServer {
-	private static final transient Logger logger = Logger.getLogger(MqttServer.class);
+	private static final Logger logger = Logger.getLogger(MqttServer.class);
 	private static final Server broker = new Server();
 	private static int httpPort;
 

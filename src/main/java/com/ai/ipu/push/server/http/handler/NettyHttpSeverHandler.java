@@ -39,7 +39,7 @@ import org.apache.log4j.Logger;
 
 @ChannelHandler.Sharable
 public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
-	private static final transient Logger logger = Logger.getLogger(NettyHttpSeverHandler.class);
+	private static final Logger logger = Logger.getLogger(NettyHttpSeverHandler.class);
 	public static final String ACTION = "action";
 	public static final String DATA = "data";
 	private static final AttributeKey<HttpRequest> REQUEST_KEY = AttributeKey.valueOf(NettyHttpSeverHandler.class, "request");
