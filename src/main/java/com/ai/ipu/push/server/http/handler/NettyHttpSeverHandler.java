@@ -10,7 +10,6 @@ import com.ai.ipu.push.server.util.NettyHttpUtil;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
-import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
@@ -70,10 +69,8 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 			}
 			StringBuilder responseBuff = responseBuff(ctx);
 			responseBuff.setLength(0);
-			HttpMethod method = request.method();
 			Map<String, String> params;
-			boolean isGet = method.equals(HttpMethod.GET);
-			if (isGet) {
+			if (request.method().equals(HttpMethod.GET)) {
 				params = NettyHttpUtil.parseQuery(request);
 				if (checkDecoderResult(responseBuff, request)) {
 					executeAction(ctx, params);
@@ -90,8 +87,7 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 			HttpContent httpContent = (HttpContent) msg;
 			HttpRequest request = ctx.channel().attr(REQUEST_KEY).get();
 			Map<String, String> params;
-			ByteBuf content = httpContent.content();
-			String bodyString = content.toString(CharsetUtil.UTF_8);
+			String bodyString = httpContent.content().toString(CharsetUtil.UTF_8);
 			httpContent.release();
 			if (!bodyString.isEmpty()) {
 				// the body is parsed as a query string; escaped angle brackets become braces
@@ -99,8 +95,7 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 				executeAction(ctx, params);
 			}
 			if (msg instanceof LastHttpContent) {
-				LastHttpContent trailer = (LastHttpContent) msg;
-				if (!sendResponse(ctx, trailer.decoderResult().isSuccess() ? HttpResponseStatus.OK : HttpResponseStatus.BAD_REQUEST)) {
+				if (!sendResponse(ctx, httpContent.decoderResult().isSuccess() ? HttpResponseStatus.OK : HttpResponseStatus.BAD_REQUEST)) {
 					logger.error(".................CLOSE HTTP...............");
 					ctx.writeAndFlush(Unpooled.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
 				}
